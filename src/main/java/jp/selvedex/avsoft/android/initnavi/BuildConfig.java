@@ -1,0 +1,5 @@
+package jp.selvedex.avsoft.android.initnavi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
