@@ -91,4 +91,23 @@ final class App {
         List<String> urls = loadsUntil(webView, "responseFromNative('" + cbkey + "'");
         return urls.get(urls.size() - 1);
     }
+
+    private static int sCbkey;
+
+    /** A command's answer, as the page's responseFromNative gets it. */
+    static JSONObject call(WebView webView, String command, JSONObject args) throws Exception {
+        String cbkey = "k" + (++sCbkey);
+        request(webView, cbkey, command, args);
+        return json(response(webView, cbkey), "'" + cbkey + "',");
+    }
+
+    /** The payload of the next event of the type that the page's eventFromNative gets. */
+    static JSONObject event(WebView webView, String type) throws Exception {
+        List<String> urls = loadsUntil(webView, "eventFromNative('" + type + "'");
+        return json(urls.get(urls.size() - 1), "'" + type + "', ");
+    }
+
+    private static JSONObject json(String url, String after) throws Exception {
+        return new JSONObject(url.substring(url.indexOf(after) + after.length(), url.lastIndexOf("); });")));
+    }
 }
