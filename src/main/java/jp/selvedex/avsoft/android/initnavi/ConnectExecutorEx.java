@@ -667,7 +667,7 @@ public abstract class ConnectExecutorEx {
 					throw new RuntimeException("InputStream may be closed");
 				default:
 					if (pc == CR) {
-						baos.write(c);
+						baos.write(CR);
 					}
 					baos.write(c);
 					break;
