@@ -290,6 +290,8 @@ public abstract class ConnectExecutorEx {
 						return;
 					}
 					trace("onConnected");
+
+					performConnected(TcpConnection.this);
 				}
 	
 				@Override

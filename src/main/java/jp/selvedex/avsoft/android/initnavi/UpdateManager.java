@@ -12,13 +12,15 @@ import java.util.concurrent.Executors;
 
 public class UpdateManager {
 
-    public interface OnResolveBasicListener {
+    public interface OnProgressUpdateListener {
         void onProgressUpdate(Progress progress);
+    }
+
+    public interface OnResolveBasicListener extends OnProgressUpdateListener {
         void onResolveBasic(Basic basic, boolean updated);
     }
 
-    public interface OnResolveSetupNaviListener {
-        void onProgressUpdate(Progress progress);
+    public interface OnResolveSetupNaviListener extends OnProgressUpdateListener {
         void onResolveSetupNavi(boolean isResolved);
     }
 
@@ -67,12 +69,7 @@ public class UpdateManager {
      * サーバの Basic がローカルと異なれば index モジュールを展開してから保存する.
      */
     public final void resolveBasic(final OnResolveBasicListener listener) {
-        final Progress progress = new UiProgress("resolveBasic") {
-            @Override
-            void publish(Progress p) {
-                listener.onProgressUpdate(p);
-            }
-        };
+        final Progress progress = new UiProgress("resolveBasic", listener);
         getActiveExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -114,12 +111,7 @@ public class UpdateManager {
             return false;
         }
         final String url = getServerZip(basic, name);
-        final Progress progress = new UiProgress("resolveSetupNavi") {
-            @Override
-            void publish(Progress p) {
-                listener.onProgressUpdate(p);
-            }
-        };
+        final Progress progress = new UiProgress("resolveSetupNavi", listener);
         getActiveExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -155,9 +147,11 @@ public class UpdateManager {
         }
     }
 
-    private abstract class UiProgress extends Progress {
-        UiProgress(String name) {
+    private final class UiProgress extends Progress {
+        private final OnProgressUpdateListener listener;
+        UiProgress(String name, OnProgressUpdateListener listener) {
             super(name, "");
+            this.listener = listener;
         }
         @Override
         protected void onCountChanged(Stage s) {
@@ -165,11 +159,10 @@ public class UpdateManager {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    publish(p);
+                    listener.onProgressUpdate(p);
                 }
             });
         }
-        abstract void publish(Progress p);
     }
 
     private String getServerZip(Basic basic, String moduleId) {
