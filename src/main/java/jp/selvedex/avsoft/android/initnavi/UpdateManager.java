@@ -83,10 +83,11 @@ public class UpdateManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final boolean updated = basic != null && !basic.equals(local)
-                        && Utils.unzipServer(getServerZip(basic, InitNaviApplication.INDEX_MODULE_ID), getDocumentRoot(), progress)
+                final boolean unchanged = basic != null && basic.equals(local);
+                final boolean updated = basic != null && !unchanged
+                        && Utils.unzipServer(getServerZip(basic.getModuleById(InitNaviApplication.INDEX_MODULE_ID)), getDocumentRoot(), progress)
                         && tmp.renameTo(getLocalBasicFile());
-                if (updated || (basic != null && basic.equals(local))) {
+                if (updated || unchanged) {
                     getPreferences().edit().putLong(PREF_BASIC_RESOLVED, System.currentTimeMillis()).commit();
                 }
                 tmp.delete();
@@ -110,7 +111,7 @@ public class UpdateManager {
         if (module == null || !module.getVersion().equals(version)) {
             return false;
         }
-        final String url = getServerZip(basic, name);
+        final String url = getServerZip(module);
         final Progress progress = new UiProgress("resolveSetupNavi", listener);
         getActiveExecutor().execute(new Runnable() {
             @Override
@@ -165,10 +166,10 @@ public class UpdateManager {
         }
     }
 
-    private String getServerZip(Basic basic, String moduleId) {
+    private String getServerZip(Basic.Module module) {
         String country = Locale.getDefault().getCountry();
         String area = mCountryMap.getArea(country.isEmpty() ? InitNaviApplication.DEFAULT_COUNTRY : country);
-        return basic.getModuleById(moduleId).getServerZip(area);
+        return module.getServerZip(area);
     }
 
     private File getLocalBasicFile() {
