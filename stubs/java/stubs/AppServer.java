@@ -1,32 +1,50 @@
 /*
  * Stand-in for InitNavi's app server (the host behind InitNaviApplication.BASIC_URL), which can't be had.
- * Serves, on 127.0.0.1 port 80, each path by its last segment: a file of that name in stubs/appserver
+ * Serves, over HTTPS on 127.0.0.1 port 443 with the key that the build makes (target/appserver.p12, which
+ * the test JVM trusts), each path by its last segment: a file of that name in stubs/appserver
  * (the Basic XML), or for NAME.zip the folder stubs/appserver/NAME zipped under NAME/ (a module).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class AppServer {
     private static final File ROOT = new File("stubs/appserver");
-    private static HttpServer server;
+    private static HttpsServer server;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException, GeneralSecurityException {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = "appserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/appserver.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -70,8 +88,8 @@ public final class AppServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         start();
-        System.out.println("app server stand-in on http://127.0.0.1:80/");
+        System.out.println("app server stand-in on https://127.0.0.1:443/");
     }
 }

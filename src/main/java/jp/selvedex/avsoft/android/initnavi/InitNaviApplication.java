@@ -17,9 +17,9 @@ public class InitNaviApplication extends Application {
     private static final String BASIC_URL_LOCAL =
             "http://192.168.0.100/smartphone_app/common/initnavi/InitNavi_BasicInfo.xml";
     private static final String BASIC_URL_TEST =
-            "http://test.appserver.example/smartphone_app/common/initnavi/InitNavi_BasicInfo_Test.xml";
+            "https://test.appserver.example/smartphone_app/common/initnavi/InitNavi_BasicInfo_Test.xml";
     private static final String BASIC_URL_PUBLIC =
-            "http://public.appserver.example/smartphone_app/common/initnavi/InitNavi_BasicInfo.xml";
+            "https://public.appserver.example/smartphone_app/common/initnavi/InitNavi_BasicInfo.xml";
 
     /*
      * HTTP によるマスターリソース(Basic) の取得先.

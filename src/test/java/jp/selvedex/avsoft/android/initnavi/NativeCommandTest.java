@@ -121,14 +121,14 @@ public class NativeCommandTest {
 
     @Test
     public void httpGetAndZip() throws Exception {
-        JSONObject page = call(webView, "http.get", args("url", "http://localhost/InitNavi_BasicInfo.xml"));
+        JSONObject page = call(webView, "http.get", args("url", "https://localhost/InitNavi_BasicInfo.xml"));
         assertEquals(200, page.getInt("statusCode"));
         assertTrue(page.getString("entity").contains("<ModuleSet>"));
-        assertEquals(404, call(webView, "http.get", args("url", "http://localhost/missing.xml")).getInt("statusCode"));
+        assertEquals(404, call(webView, "http.get", args("url", "https://localhost/missing.xml")).getInt("statusCode"));
 
-        assertFalse(call(webView, "http.zip", args("url", "http://localhost/m/SetupNavi-1.0.0.zip", "path", "mods")).has("error"));
+        assertFalse(call(webView, "http.zip", args("url", "https://localhost/m/SetupNavi-1.0.0.zip", "path", "mods")).has("error"));
         assertTrue(new File(docroot, "mods/SetupNavi-1.0.0/index.html").exists());
-        assertTrue(call(webView, "http.zip", args("url", "http://localhost/m/SetupNavi-1.0.0.zip", "path", "../out")).has("error"));
+        assertTrue(call(webView, "http.zip", args("url", "https://localhost/m/SetupNavi-1.0.0.zip", "path", "../out")).has("error"));
         assertFalse(new File(context.getFilesDir(), "out").exists());
     }
 
