@@ -162,7 +162,9 @@ public class WebViewActivity extends BaseActivity {
 
     private final Intent createIcontrolav5Intent() {
         Intent i = getPackageManager().getLaunchIntentForPackage(ICONTROLAV5_PACKAGE_NAME);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (i != null) {
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
         return i;
     }
 
@@ -173,7 +175,9 @@ public class WebViewActivity extends BaseActivity {
 
     private final Intent createControlappIntent() {
         Intent i = getPackageManager().getLaunchIntentForPackage(CONTROLAPP_PACKAGE_NAME);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        if (i != null) {
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
         return i;
     }
 
@@ -804,7 +808,10 @@ public class WebViewActivity extends BaseActivity {
                     if (device != null) {
                         SsdpStub.saveTargetDevice(WebViewActivity.this, device);
                     }
-                    startActivity(createIcontrolav5StoreIntent());
+                    Intent intent = createIcontrolav5StoreIntent();
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     return new JSONObject();
                 }
             },
@@ -816,7 +823,10 @@ public class WebViewActivity extends BaseActivity {
                     if (device != null) {
                         SsdpStub.saveTargetDevice(WebViewActivity.this, device);
                     }
-                    startActivity(createControlappStoreIntent());
+                    Intent intent = createControlappStoreIntent();
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     return new JSONObject();
                 }
             },
@@ -829,7 +839,9 @@ public class WebViewActivity extends BaseActivity {
                     if (device != null) {
                         SsdpStub.saveTargetDevice(WebViewActivity.this, device);
                     }
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     return new JSONObject();
                 }
             },
@@ -842,7 +854,9 @@ public class WebViewActivity extends BaseActivity {
                     if (device != null) {
                         SsdpStub.saveTargetDevice(WebViewActivity.this, device);
                     }
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     return new JSONObject();
                 }
             },

@@ -4,6 +4,7 @@ import static jp.selvedex.avsoft.android.initnavi.App.call;
 import static jp.selvedex.avsoft.android.initnavi.App.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,11 @@ public class NativeCommandTest {
     @Test
     public void externalAppsAndStore() throws Exception {
         assertFalse(call(webView, "external.hasInstalledControlapp", new JSONObject()).getBoolean("hasInstalled"));
+        for (String app : new String[] {"Icontrolav5", "Controlapp"}) { // neither the store nor the app: nothing starts
+            assertEquals(0, call(webView, "external.install" + app, new JSONObject()).length());
+            assertEquals(0, call(webView, "external.launch" + app, new JSONObject()).length());
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
         IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
         store.addCategory(Intent.CATEGORY_DEFAULT);
         store.addDataScheme("market");
