@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +26,7 @@ public class SsdpStub {
   private static final String DUMMY_ST = "uuid:";
 
   private ControlPoint mControlPoint;
-	private final List<Device> mSearchedDeviceList = new ArrayList<Device>();
+	private final List<Device> mSearchedDeviceList = new CopyOnWriteArrayList<Device>();
 
 	private ExecutorService mExecutorService;
 	
