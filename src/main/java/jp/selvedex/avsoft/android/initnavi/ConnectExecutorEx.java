@@ -101,8 +101,8 @@ public abstract class ConnectExecutorEx {
 		
 		log(String.format("#connect(%s:%s)", remote.getIpAddress(), remote.getPortNumber()));
 		final TcpConnection nextConn = new TcpConnection(remote);
-		nextConn.requestConnection();
 		mConnection = nextConn;
+		nextConn.requestConnection();
 	}
 
 	public final synchronized void reconnect() {
@@ -375,8 +375,8 @@ public abstract class ConnectExecutorEx {
 			 *  Start ConnectThread
 			 * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
 
-			thread.start();
 			mThread = thread;
+			thread.start();
 		}
 		
 		void requestDisconnection() {
