@@ -27,7 +27,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class AppServer {
-    private static final File ROOT = new File("stubs/appserver");
+    /** The folder served; a test may point it at another. */
+    public static volatile File root = new File("stubs/appserver");
     private static HttpsServer server;
 
     public static synchronized void start() throws IOException, GeneralSecurityException {
@@ -50,8 +51,8 @@ public final class AppServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 String name = path.substring(path.lastIndexOf('/') + 1);
-                File file = new File(ROOT, name);
-                File module = new File(ROOT, name.replaceFirst("\\.zip$", ""));
+                File file = new File(root, name);
+                File module = new File(root, name.replaceFirst("\\.zip$", ""));
                 byte[] body = null;
                 if (name.endsWith(".zip") && module.isDirectory()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -95,7 +95,7 @@ public class Progress {
     }
 
     public static Progress wrap(Progress p) {
-        return p == null ? (Progress)Progress.NULL.clear() : p;
+        return p == null ? Progress.NULL.snapshot() : p;
     }
 
     public static abstract class WithStage<Param,Result> {

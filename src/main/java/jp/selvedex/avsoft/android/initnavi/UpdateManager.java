@@ -84,8 +84,9 @@ public class UpdateManager {
                     e.printStackTrace();
                 }
                 final boolean unchanged = basic != null && basic.equals(local);
-                final boolean updated = basic != null && !unchanged
-                        && Utils.unzipServer(getServerZip(basic.getModuleById(InitNaviApplication.INDEX_MODULE_ID)), getDocumentRoot(), progress)
+                final Basic.Module index = (basic == null) ? null : basic.getModuleById(InitNaviApplication.INDEX_MODULE_ID);
+                final boolean updated = index != null && !unchanged
+                        && Utils.unzipServer(getServerZip(index), getDocumentRoot(), progress)
                         && tmp.renameTo(getLocalBasicFile());
                 if (updated || unchanged) {
                     getPreferences().edit().putLong(PREF_BASIC_RESOLVED, System.currentTimeMillis()).commit();

@@ -84,6 +84,38 @@ public class UpdateTest {
     }
 
     @Test
+    public void serverBasicWithoutTheIndexModuleIsNotSaved() throws Exception {
+        File served = AppServer.root;
+        AppServer.root = Files.createTempDirectory("appserver").toFile();
+        String basic = "<BasicInfo><ServerList><Server name=\"Other\"><Label string=\"Other\"/><URL>https://public.appserver.example/m</URL>"
+                + "</Server></ServerList><ModuleSet><Module name=\"SetupNavi\"><Name>SetupNavi</Name><Version>1.0.0</Version>"
+                + "</Module></ModuleSet></BasicInfo>";
+        Files.write(new File(AppServer.root, "InitNavi_BasicInfo.xml").toPath(), basic.getBytes("UTF-8"));
+        try {
+            WebViewActivity activity = App.launch();
+            assertNull(activity.getUpdateManager().getLocalBasic());
+            assertTrue(activity.getUpdateManager().isBasicOld());
+        } finally {
+            AppServer.root = served;
+        }
+    }
+
+    private static Progress.WithStage<Void, String> stage(final boolean nested) {
+        return new Progress.WithStage<Void, String>(null, "stage", "") {
+            @Override
+            String doIt(Progress progress, Void... param) {
+                return nested ? stage(false).execute() : progress.getAbsoluteStageName();
+            }
+        };
+    }
+
+    @Test
+    public void stagesWithoutProgressKeepTheirRootWhenNested() {
+        assertEquals(".stage.", stage(true).execute());
+        assertEquals(".stage.", stage(false).execute());
+    }
+
+    @Test
     public void oldBasicIsResolvedOnResumeAndThePageReloaded() throws Exception {
         AppServer.start();
         String old = "<BasicInfo><ServerList><Server name=\"Other\"><Label string=\"Other\"/><URL>http://public.appserver.example/old</URL>"
