@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -236,9 +237,9 @@ public class WebViewActivity extends BaseActivity {
 
     private final String getOrientationString() {
         switch (getWindowManager().getDefaultDisplay().getRotation()) {
-        case 1:
+        case Surface.ROTATION_90:
             return "landscape";
-        case 3:
+        case Surface.ROTATION_270:
             return "landscape";
         }
         return "portrait";
