@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ final class App {
     /** Runs the main looper, with its clock, until the condition gives a value. */
     static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
